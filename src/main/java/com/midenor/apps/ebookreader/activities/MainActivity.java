@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -88,6 +89,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fileViewActivityIntent = new Intent(this, FilesListViewActivity.class);
         storage = new Storage(this);
         libraryAdapter = new LibraryAdapter();
+        RecyclerView libraryList = findViewById(R.id.libraryList);
+        libraryList.setLayoutManager(new LinearLayoutManager(this));
+        libraryList.setAdapter(libraryAdapter);
         prefs = new SharedPrefs(this);
 
         allFilesList = Singleton.getInstance().getFiles();
@@ -580,6 +584,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         public void refresh() {
             list.clear();
+            list.addAll(storage.list());
+            notifyDataSetChanged();
         }
 
         @Override
