@@ -16,7 +16,7 @@ import java.util.Map;
  * The reader's application object: the open book, its text view and the named actions.
  */
 public class FBReaderApp {
-    public BookModel Model;
+    public BookModel Model = new BookModel();
     public final ZLTextView BookTextView = new ZLTextView();
     private final Map<String, Runnable> actions = new HashMap<>();
 

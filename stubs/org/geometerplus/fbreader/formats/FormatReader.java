@@ -97,7 +97,7 @@ public class FormatReader {
             model.title = title == null ? null : title.text();
             List<String> authors = new ArrayList<>();
             for (Element a : info.select("author")) {
-                authors.add(a.text());
+                authors.add(a.children().eachText().stream().reduce((x, y) -> x + " " + y).orElse(a.text()));
             }
             model.authors = authors.isEmpty() ? null : String.join(", ", authors);
         }

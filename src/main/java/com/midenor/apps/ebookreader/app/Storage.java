@@ -88,9 +88,9 @@ public class Storage {
                 throw new IOException("Unable to store " + file);
             }
             Book book = new Book(file);
-            if (com.github.axet.androidlibrary.app.Storage.exists(context, recentUri(book))) {
+            try {
                 book.info = new RecentInfo(context, recentUri(book));
-            } else {
+            } catch (RuntimeException e) { // no record yet, or one that does not parse
                 book.info = new RecentInfo();
                 int dot = name.lastIndexOf('.');
                 book.info.title = dot > 0 ? name.substring(0, dot) : name;
