@@ -32,7 +32,7 @@ public class AndroidSystem {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), app.getPackageName());
-        File external = ShadowEnvironment.addExternalDir("emulated-0");
+        File external = ShadowEnvironment.addExternalDir("sdcard-" + System.nanoTime());
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         setAllFilesAccess(false);
         return Environment.getExternalStorageDirectory();
