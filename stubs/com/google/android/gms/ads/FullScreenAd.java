@@ -14,6 +14,9 @@ import android.os.Looper;
  * and a show that is reported shown, then dismissed.
  */
 public abstract class FullScreenAd {
+    /** How many full-screen ads were shown, for tests to see. */
+    public static int shownCount;
+
     private FullScreenContentCallback callback;
 
     protected static <T> void answer(T ad, AdLoadCallback<T> callback) {
@@ -29,6 +32,7 @@ public abstract class FullScreenAd {
         if (c == null) {
             return;
         }
+        shownCount++;
         c.onAdShowedFullScreenContent();
         new Handler(Looper.getMainLooper()).post(c::onAdDismissedFullScreenContent);
     }
