@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,25 +59,12 @@ public class LibraryTest {
 
     void choose(int item) {
         list.getChildAt(0).performLongClick();
-        ListView items = find((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = ReaderTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         items.performItemClick(null, item, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ListView find(ViewGroup g) {
-        if (g instanceof ListView) {
-            return (ListView) g;
-        }
-        for (int i = 0; i < g.getChildCount(); i++) {
-            if (g.getChildAt(i) instanceof ViewGroup) {
-                ListView l = find((ViewGroup) g.getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
+
 
     @Test
     public void openedBookIsListedWithItsCoverAndOpensAgain() {
@@ -98,7 +84,7 @@ public class LibraryTest {
     public void renameSavesAndShowsTheTitle() {
         choose(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText edit = find(dialog.getWindow().getDecorView());
+        EditText edit = ReaderTest.find(dialog.getWindow().getDecorView(), EditText.class);
         assertEquals("Paper Book", edit.getText().toString());
         edit.setText("Kept Notes");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -107,20 +93,7 @@ public class LibraryTest {
         assertEquals("Kept Notes", new Storage(main).list().get(0).info.title);
     }
 
-    static EditText find(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = find(((ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
+
 
     @Test
     public void openAndShareCarryTheFileNameAndType() {

@@ -171,7 +171,7 @@ public class ReaderTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_toc));
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView tree = findTree(dialog.getWindow().getDecorView());
+        RecyclerView tree = find(dialog.getWindow().getDecorView(), TreeRecyclerView.class);
         assertEquals(List.of("Part One*", "Part Two"), rows(tree));
 
         tap(tree, tree.getChildAt(0));
@@ -278,18 +278,19 @@ public class ReaderTest {
         assertEquals("Stars", fb.app.getCurrentTOCElement().getText());
     }
 
-    static RecyclerView findTree(View v) {
-        if (v instanceof TreeRecyclerView) {
-            return (RecyclerView) v;
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findTree(((ViewGroup) v).getChildAt(i));
-                if (r != null) {
-                    return r;
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
     }
+
 }
