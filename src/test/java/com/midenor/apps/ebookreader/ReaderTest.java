@@ -262,6 +262,38 @@ public class ReaderTest {
         assertEquals(0, new Storage.RecentInfo(broken.get(), Uri.fromFile(record)).position.getParagraphIndex());
     }
 
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomsTheTextUntilClosed() throws Exception {
+        FBReaderView fb = reader(open(Uri.fromFile(Books.txt(dir, "pinch.txt", 50))).get());
+        float size = ((TextView) ((RecyclerView) fb.getChildAt(0)).getChildAt(0)).getTextSize();
+        fb.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        fb.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        for (int step = 1; step <= 5; step++) {
+            fb.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100 - step * 20, 200 + step * 20));
+        }
+        idle();
+        assertTrue(fb.isPinch());
+        assertTrue(((TextView) ((RecyclerView) fb.getChildAt(0)).getChildAt(0)).getTextSize() > size);
+        fb.pinchClose();
+        idle();
+        assertFalse(fb.isPinch());
+        assertEquals(size, ((TextView) ((RecyclerView) fb.getChildAt(0)).getChildAt(0)).getTextSize(), 0.01);
+    }
+
     @Test
     public void positionsAndContentsRules() throws Exception {
         assertTrue(new ZLTextPosition(3, 1, 2).samePositionAs(new ZLTextPosition(3, 1, 2)));
