@@ -88,10 +88,10 @@ public class FormatReader {
         try (InputStream is = new FileInputStream(file)) {
             doc = Jsoup.parse(is, null, "", Parser.xmlParser());
         }
-        Element info = doc.selectFirst("description > title-info");
         if (doc.selectFirst("FictionBook") == null) {
             throw new IOException("Not a FictionBook file");
         }
+        Element info = doc.selectFirst("description > title-info");
         if (info != null) {
             Element title = info.selectFirst("book-title");
             model.title = title == null ? null : title.text();

@@ -81,6 +81,12 @@ public class LibraryTest {
     }
 
     @Test
+    public void aBookTheReaderRefusedIsNotListed() throws Exception {
+        ReaderTest.open(Uri.fromFile(Books.write(new File(dir, "comic.cbz"), "PK"))).pause().stop().destroy();
+        assertEquals(1, new Storage(main).list().size());
+    }
+
+    @Test
     public void renameSavesAndShowsTheTitle() {
         choose(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

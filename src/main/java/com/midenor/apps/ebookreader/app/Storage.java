@@ -171,7 +171,7 @@ public class Storage {
     }
 
     /**
-     * The books in storage, the most recently saved first.
+     * The books in storage that have a reading record, the most recently saved first.
      */
     public ArrayList<Book> list() {
         ArrayList<Book> books = new ArrayList<>();
@@ -187,9 +187,8 @@ public class Storage {
             Book book = new Book(f);
             try {
                 book.info = new RecentInfo(context, recentUri(book));
-            } catch (RuntimeException e) {
-                book.info = new RecentInfo();
-                book.info.title = baseName(f);
+            } catch (RuntimeException e) { // never read to the end of a visit, or unreadable
+                continue;
             }
             File cover = coverFile(context, book);
             book.cover = cover.exists() ? cover : null;
