@@ -149,7 +149,7 @@ public class AdsAndBillingTest {
         assertEquals(Const.PaidUser, prefs.getAppUserType());
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ReaderTest.shown(done.getWindow().getDecorView()).contains("Congratulations"));
-        assertTrue(BillingClient.own(Const.Item_SKU_Product) != null);
+        assertTrue(BillingClient.newBuilder(bought).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().get(0).isAcknowledged());
 
         prefs.setAppUserType(Const.FreeUser);
         RemoveAdActivity owned = removeAds();

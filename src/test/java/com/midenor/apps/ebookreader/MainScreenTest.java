@@ -168,7 +168,7 @@ public class MainScreenTest {
         search.setQuery("", false);
         waitFor(() -> rows(a).size() == 4);
 
-        Books.write(new File(dir, "letter.rtf"), "").delete();
+        new File(dir, "letter.rtf").delete();
         Singleton.getInstance().clear();
         FilesListViewActivity none = list(MainConstant.FileTypeRtf);
         assertEquals(View.GONE, none.findViewById(R.id.progrssBar).getVisibility());

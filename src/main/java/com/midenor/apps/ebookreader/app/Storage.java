@@ -87,17 +87,12 @@ public class Storage {
             } else if (!tmp.renameTo(file)) {
                 throw new IOException("Unable to store " + file);
             }
-            Book book = new Book(file);
+            Book book = stored(file);
             try {
                 book.info = new RecentInfo(context, recentUri(book));
             } catch (RuntimeException e) { // no record yet, or one that does not parse
                 book.info = new RecentInfo();
-                int dot = name.lastIndexOf('.');
-                book.info.title = dot > 0 ? name.substring(0, dot) : name;
-            }
-            File cover = coverFile(context, book);
-            if (cover.exists()) {
-                book.cover = cover;
+                book.info.title = baseName(name);
             }
             return book;
         } catch (IOException | NoSuchAlgorithmException e) {
@@ -130,11 +125,20 @@ public class Storage {
     }
 
     public Uri recentUri(Book book) {
-        return Uri.fromFile(new File(getStoragePath(), baseName(new File(book.url.getPath())) + JSON));
+        return Uri.fromFile(new File(getStoragePath(), baseName(book.url.getLastPathSegment()) + JSON));
     }
 
-    static String baseName(File file) {
-        String name = file.getName();
+    /**
+     * The book in storage at the file, with its cover when it has one.
+     */
+    Book stored(File file) {
+        Book book = new Book(file);
+        File cover = coverFile(context, book);
+        book.cover = cover.exists() ? cover : null;
+        return book;
+    }
+
+    static String baseName(String name) {
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
     }
@@ -184,14 +188,12 @@ public class Storage {
             if (!f.isFile() || n.endsWith(JSON) || n.endsWith(COVER) || n.endsWith(".tmp")) {
                 continue;
             }
-            Book book = new Book(f);
+            Book book = stored(f);
             try {
                 book.info = new RecentInfo(context, recentUri(book));
             } catch (RuntimeException e) { // never read to the end of a visit, or unreadable
                 continue;
             }
-            File cover = coverFile(context, book);
-            book.cover = cover.exists() ? cover : null;
             books.add(book);
         }
         Collections.sort(books, (a, b) -> Long.compare(b.info.last, a.info.last));
@@ -199,7 +201,7 @@ public class Storage {
     }
 
     public static File coverFile(Context context, Book book) {
-        return new File(getStoragePath(context), baseName(new File(book.url.getPath())) + COVER);
+        return new File(getStoragePath(context), baseName(book.url.getLastPathSegment()) + COVER);
     }
 
     /**
@@ -323,10 +325,11 @@ public class Storage {
                     fontsizes.put(k, sizes.getInt(k));
                 }
             }
-            if (o.has("bookmarks")) {
+            org.json.JSONArray marks = o.optJSONArray("bookmarks");
+            if (marks != null) {
                 bookmarks = new ArrayList<>();
-                for (int i = 0; i < o.getJSONArray("bookmarks").length(); i++) {
-                    bookmarks.add(o.getJSONArray("bookmarks").getString(i));
+                for (int i = 0; i < marks.length(); i++) {
+                    bookmarks.add(marks.getString(i));
                 }
             }
             last = o.optLong("last", 0);

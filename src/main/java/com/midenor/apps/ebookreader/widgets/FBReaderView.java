@@ -107,7 +107,7 @@ public class FBReaderView extends FrameLayout {
     }
 
     void show(int paragraph) {
-        if (app.Model == null || paragraphs().isEmpty()) {
+        if (paragraphs().isEmpty()) {
             return;
         }
         paragraph = Math.max(0, Math.min(paragraph, paragraphs().size() - 1));
@@ -124,20 +124,18 @@ public class FBReaderView extends FrameLayout {
      * position.
      */
     public void reset() {
-        if (app.Model == null) {
+        if (book == null) {
             return;
         }
         int position = getPosition().getParagraphIndex();
         removeAllViews();
         scroll = null;
         page = null;
-        int dir = app.BookTextView.rtlMode ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
-        setLayoutDirection(dir);
+        setLayoutDirection(app.BookTextView.rtlMode ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         if (widget == Widgets.CONTINUOUS) {
             scroll = new RecyclerView(getContext());
             scroll.setLayoutManager(new LinearLayoutManager(getContext()));
             scroll.setAdapter(new ParagraphAdapter());
-            scroll.setLayoutDirection(dir);
             scroll.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
@@ -169,7 +167,6 @@ public class FBReaderView extends FrameLayout {
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontsize * zoom);
         t.setTextColor(TEXT);
         boolean rtl = app.BookTextView.rtlMode;
-        t.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         t.setTextDirection(rtl ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         t.setGravity(rtl ? android.view.Gravity.RIGHT : android.view.Gravity.LEFT);
         return t;
@@ -184,11 +181,10 @@ public class FBReaderView extends FrameLayout {
             return;
         }
         int start = app.BookTextView.getStartCursor().getParagraphIndex();
-        int width = page.getWidth() - page.getPaddingLeft() - page.getPaddingRight();
-        int height = page.getHeight() - page.getPaddingTop() - page.getPaddingBottom();
+        int height = pageHeight();
         int end = start + 1;
-        if (width > 0 && height > 0) {
-            while (end < paragraphs().size() && measure(start, end + 1, width) <= height) {
+        if (pageWidth() > 0 && height > 0) {
+            while (end < paragraphs().size() && textHeight(start, end + 1) <= height) {
                 end++;
             }
         }
@@ -196,9 +192,20 @@ public class FBReaderView extends FrameLayout {
         page.setText(TextUtils.join("\n", paragraphs().subList(start, end)));
     }
 
-    int measure(int start, int end, int width) {
+    int pageWidth() {
+        return page.getWidth() - page.getPaddingLeft() - page.getPaddingRight();
+    }
+
+    int pageHeight() {
+        return page.getHeight() - page.getPaddingTop() - page.getPaddingBottom();
+    }
+
+    /**
+     * The height the paragraphs from start to end take on the page.
+     */
+    int textHeight(int start, int end) {
         String text = TextUtils.join("\n", paragraphs().subList(start, end));
-        return new StaticLayout(text, page.getPaint(), width, Layout.Alignment.ALIGN_NORMAL,
+        return new StaticLayout(text, page.getPaint(), pageWidth(), Layout.Alignment.ALIGN_NORMAL,
                 page.getLineSpacingMultiplier(), page.getLineSpacingExtra(), page.getIncludeFontPadding()).getHeight();
     }
 
@@ -206,9 +213,6 @@ public class FBReaderView extends FrameLayout {
      * Turns to the next or previous page, or scrolls by a screen.
      */
     void turn(boolean forward) {
-        if (app.Model == null) {
-            return;
-        }
         if (scroll != null) {
             scroll.scrollBy(0, forward ? scroll.getHeight() : -scroll.getHeight());
         } else if (page != null) {
@@ -218,10 +222,9 @@ public class FBReaderView extends FrameLayout {
                     show(pageEnd);
                 }
             } else if (start > 0) {
-                int width = page.getWidth() - page.getPaddingLeft() - page.getPaddingRight();
-                int height = page.getHeight() - page.getPaddingTop() - page.getPaddingBottom();
+                int height = pageHeight();
                 int from = start - 1;
-                while (from > 0 && measure(from - 1, start, width) <= height) {
+                while (from > 0 && textHeight(from - 1, start) <= height) {
                     from--;
                 }
                 show(from);
@@ -299,7 +302,7 @@ public class FBReaderView extends FrameLayout {
 
         @Override
         public int getItemCount() {
-            return app.Model == null ? 0 : paragraphs().size();
+            return paragraphs().size();
         }
     }
 }
