@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Binder;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.android.providers.media.MediaProvider;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +38,22 @@ public class AndroidSystem {
         File external = ShadowEnvironment.addExternalDir("sdcard-" + System.nanoTime());
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         setAllFilesAccess(false);
+        forgetFileProviderRoots();
         return Environment.getExternalStorageDirectory();
+    }
+
+    /**
+     * Each boot stands for a new process, whose file provider reads its roots (external storage
+     * among them) afresh.
+     */
+    static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -16,6 +16,8 @@ import android.os.Looper;
 public abstract class FullScreenAd {
     /** How many full-screen ads were shown, for tests to see. */
     public static int shownCount;
+    /** Set by a test: the next show fails, as when the ad has expired or the screen is gone. */
+    public static boolean failNextShow;
 
     private FullScreenContentCallback callback;
 
@@ -30,6 +32,11 @@ public abstract class FullScreenAd {
     public void show(Activity activity) {
         FullScreenContentCallback c = callback;
         if (c == null) {
+            return;
+        }
+        if (failNextShow) {
+            failNextShow = false;
+            c.onAdFailedToShowFullScreenContent(new AdError());
             return;
         }
         shownCount++;

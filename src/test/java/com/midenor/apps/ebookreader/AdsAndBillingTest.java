@@ -58,6 +58,7 @@ public class AdsAndBillingTest {
         BillingClient.reset();
         Singleton.getInstance().clear();
         FullScreenAd.shownCount = 0;
+        FullScreenAd.failNextShow = false;
         prefs = new SharedPrefs(RuntimeEnvironment.getApplication());
     }
 
@@ -78,6 +79,12 @@ public class AdsAndBillingTest {
         assertEquals(1, FullScreenAd.shownCount);
         assertEquals(MainActivity.class.getName(), next(splash));
         assertTrue(splash.isFinishing());
+
+        FullScreenAd.failNextShow = true;
+        SplashScreenActivity failed = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, FullScreenAd.shownCount);
+        assertEquals(MainActivity.class.getName(), next(failed));
 
         BillingClient.own(Const.Item_SKU_Product);
         AndroidSystem.setAllFilesAccess(false);

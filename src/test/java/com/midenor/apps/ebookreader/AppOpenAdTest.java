@@ -31,9 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenAdTest {
 
-    static void task(Class<?> base) {
+    static void task(Class<?> base, Class<?> top) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), base);
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), top);
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(List.of(task));
     }
@@ -44,11 +45,11 @@ public class AppOpenAdTest {
     }
 
     @Test
-    public void appOpenAdShowsWhenTheAppReturnsOnAReaderTask() throws Exception {
+    public void appOpenAdShowsWhenTheAppReturnsToTheReader() throws Exception {
         File dir = AndroidSystem.boot();
         Intent read = new Intent(RuntimeEnvironment.getApplication(), BookViewActivity.class)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Books.txt(dir, "open.txt", 3)));
-        task(BookViewActivity.class);
+        task(MainActivity.class, BookViewActivity.class);
         ActivityController<BookViewActivity> c = Robolectric.buildActivity(BookViewActivity.class, read).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, FullScreenAd.shownCount);
@@ -58,7 +59,7 @@ public class AppOpenAdTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, FullScreenAd.shownCount);
 
-        task(MainActivity.class);
+        task(MainActivity.class, MainActivity.class);
         background(c);
         c.start().resume();
         shadowOf(Looper.getMainLooper()).idle();

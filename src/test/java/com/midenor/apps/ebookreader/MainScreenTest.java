@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +215,7 @@ public class MainScreenTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(new File(dir, "letter.rtf").getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(read(Uri.fromFile(new File(dir, "letter.rtf"))), read(share.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         menu(a, "letter.rtf", 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -229,6 +235,44 @@ public class MainScreenTest {
         assertTrue(new File(dir, "diary.txt").exists());
         assertTrue(rows(a).contains("diary.txt"));
         assertEquals(Set.of(new File(dir, "diary.txt").getPath()), new SharedPrefs(a).getFavoriteFiles());
+    }
+
+    static String read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void pickedDocumentIsCopiedAndOpened() throws Exception {
+        MainActivity a = main();
+        File book = Books.txt(dir, "picked.txt", 2);
+        Uri picked = FileProvider.getUriForFile(a, a.getPackageName() + ".provider", book);
+        // Streams from providers often report no bytes available before the first read. This one
+        // fails a read into an empty buffer, where a copy would spin for ever.
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new FilterInputStream(new FileInputStream(book)) {
+            @Override
+            public int available() {
+                return 0;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (len == 0) {
+                    throw new IOException("empty buffer");
+                }
+                return super.read(b, off, len);
+            }
+        });
+        a.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(BookViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(read(Uri.fromFile(book)), read(next.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        Uri gone = FileProvider.getUriForFile(a, a.getPackageName() + ".provider", new File(dir, "gone.txt"));
+        a.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
     }
 
     @Test

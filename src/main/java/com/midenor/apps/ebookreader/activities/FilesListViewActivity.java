@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -197,9 +198,10 @@ public class FilesListViewActivity extends BaseActivity implements onRecyclerVie
                         break;
                     case 2:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        Uri screenshotUri = Uri.parse(modelFile.getFilePath());
+                        Uri screenshotUri = FileProvider.getUriForFile(FilesListViewActivity.this, getPackageName() + ".provider", new File(modelFile.getFilePath()));
                         shareIntent.setType("*/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(shareIntent, "Share using"));
                         break;
                     case 3:
@@ -259,6 +261,8 @@ public class FilesListViewActivity extends BaseActivity implements onRecyclerVie
                                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                     super.onAdFailedToShowFullScreenContent(adError);
                                     mInterstitialAd = null;
+                                    // The file opens as if the ad had been dismissed.
+                                    onAdDismissedFullScreenContent();
                                 }
 
                                 @Override
@@ -293,8 +297,9 @@ public class FilesListViewActivity extends BaseActivity implements onRecyclerVie
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             File file = new File(modelFile.getFilePath());
-                            if (file.exists()) {
-                                file.delete();
+                            if (file.exists() && !file.delete()) {
+                                Utility.Toast(FilesListViewActivity.this, "File could not be deleted");
+                                return;
                             }
                             // Removed from this activity's list, the singleton's list and the
                             // adapter's list. That way neither the filtered view nor other screens

@@ -220,6 +220,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (resultData != null && resultData.getData() != null) {
 
                     String filePath = getFilePathForN(resultData.getData());
+                    if (filePath == null) {
+                        Utility.logCatMsg("File could not be copied {}");
+                        return;
+                    }
                     File file = new File(filePath);
                     // The authority is the package name plus ".provider", and it has to equal the
                     // authority of the FileProvider that serves this file.
@@ -620,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     storage.createCover(doc, f);
                 }
                 item.cover = f;
-                try {
-                    return BitmapFactory.decodeStream(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    return BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     // A cover that cannot be opened is deleted so the next attempt recreates it.
                     // The rethrow ends up in the catch below.
@@ -646,8 +650,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Storage.Book b = (Storage.Book) item;
             if (b.cover != null && b.cover.exists()) {
-                try {
-                    Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(b.cover));
+                try (FileInputStream in = new FileInputStream(b.cover)) {
+                    Bitmap bm = BitmapFactory.decodeStream(in);
                     h.image.setImageBitmap(bm);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -676,6 +680,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             returnCursor.moveToFirst();
             // An empty cursor yields null here, before any column is read.
             if (returnCursor.getCount() <= 0) {
+                returnCursor.close();
                 return null;
             }
             String filName = returnCursor.getString(nameIndex);
@@ -683,6 +688,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // is returned as is and nothing is copied.
             if (filName == null && cIndex > 0) {
                 String path2 = returnCursor.getString(cIndex);
+                returnCursor.close();
                 Utility.logCatMsg("file Name " + filName + "  :   dataPath " + path2);
                 return path2;
             } else {
@@ -709,27 +715,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             path = dataPath;
             returnCursor.close();
 
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(uri);
-                FileOutputStream outputStream = new FileOutputStream(file);
+            try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
                 int read = 0;
                 // The copy buffer is capped at 1 MiB, 1,048,576 bytes, so a stream reporting
                 // 300,000 bytes available gets a 300,000 byte buffer, and a larger one gets
-                // exactly 1,048,576.
+                // exactly 1,048,576. So does one reporting none, as many providers do: an empty
+                // buffer would read nothing for ever.
                 int maxBufferSize = 1 * 1024 * 1024;
                 int bytesAvailable = inputStream.available();
 
                 int bufferSize = Math.min(bytesAvailable, maxBufferSize);
 
-                final byte[] buffers = new byte[bufferSize];
+                final byte[] buffers = new byte[bufferSize > 0 ? bufferSize : maxBufferSize];
                 // read returns -1 only at end of stream; each pass writes just the bytes actually
                 // read.
                 while ((read = inputStream.read(buffers)) != -1) {
                     outputStream.write(buffers, 0, read);
                 }
-
-                inputStream.close();
-                outputStream.close();
             } catch (Exception e) {
                 Utility.logCatMsg("Exception" + e.getMessage());
                 return null;

@@ -113,6 +113,8 @@ public class SplashScreenActivity extends BaseActivity  {
                                     // Called when fullscreen content failed to show.
                                     super.onAdFailedToShowFullScreenContent(adError);
                                     mInterstitialAd = null;
+                                    // Moves on as if the ad had been dismissed.
+                                    onAdDismissedFullScreenContent();
                                 }
 
                                 @Override

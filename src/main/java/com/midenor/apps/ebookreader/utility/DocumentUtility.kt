@@ -1,6 +1,7 @@
 package com.midenor.apps.ebookreader.utility
 
 import android.annotation.SuppressLint
+import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
@@ -91,8 +92,9 @@ class DocumentUtility(
                             path =
                                 cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))
                         } else if (cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME) != -1) {
+                            // The row's own Uri, not the whole collection's.
                             path =
-                                UriUtils.getPathByUri(context, allFiles)
+                                UriUtils.getPathByUri(context, ContentUris.withAppendedId(allFiles, cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID))))
                         }
                         val size =
                             cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))
@@ -126,12 +128,14 @@ class DocumentUtility(
                     Utility.logCatMsg("cursor is null")
                 }
 
-                // Called even when the cursor is null, but skipped if an exception is thrown.
+                // Called even when the cursor is null.
                 onDataLoaderListener?.onComplete(documentList)
 
             } catch (e: Exception) {
                 Utility.logCatMsg("Exception ::  " + e.message);
                 e.printStackTrace();
+                // The caller still gets the rows read so far, so its loading state ends.
+                onDataLoaderListener?.onComplete(documentList)
             }
         } catch (e: Throwable) {
 
