@@ -101,7 +101,7 @@ public class BookViewActivity extends AppCompatActivity {
         public void onBindViewHolder(final TOCHolder holder, int position) {
            final TreeListView.TreeNode n = getItem(holder.getAdapterPosition(this));
            final TOCTree tag = (TOCTree) n.tag;
-            ImageView expand = (ImageView) holder.itemView.findViewById(R.id.expand);
+            ImageView expand = holder.itemView.findViewById(R.id.expand);
             // INVISIBLE rather than GONE keeps the icon's space, so text stays aligned across
             // rows.
             if (n.nodes.isEmpty()) {
@@ -160,8 +160,8 @@ public class BookViewActivity extends AppCompatActivity {
 
         public TOCHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.image);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            icon = itemView.findViewById(R.id.image);
+            textView = itemView.findViewById(R.id.text);
         }
     }
 
@@ -170,11 +170,11 @@ public class BookViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_book);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("View ");
         setSupportActionBar(toolbar);
         storage = new Storage(this);
-        fb = (FBReaderView) findViewById(R.id.main_view);
+        fb = findViewById(R.id.main_view);
         fb.setWidget(FBReaderView.Widgets.CONTINUOUS);
         fb.setWindow(getWindow());
         fb.setActivity(this);

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar topToolBar = findViewById(R.id.toolbar);
         topToolBar.setTitle("");
         setSupportActionBar(topToolBar);
 
@@ -426,10 +426,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             public BookHolder(View itemView) {
                 super(itemView);
-                aa = (TextView) itemView.findViewById(R.id.book_authors);
-                tt = (TextView) itemView.findViewById(R.id.book_title);
-                image = (ImageView) itemView.findViewById(R.id.book_cover);
-                progress = (ProgressBar) itemView.findViewById(R.id.book_progress);
+                aa = itemView.findViewById(R.id.book_authors);
+                tt = itemView.findViewById(R.id.book_title);
+                image = itemView.findViewById(R.id.book_cover);
+                progress = itemView.findViewById(R.id.book_progress);
             }
         }
 

@@ -144,12 +144,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         MenuItemViewHolder(View itemView) {
             super(itemView);
 
-            fileNameTv = (TextView) itemView.findViewById(R.id.fileNameTv);
-            fileDetailTv = (TextView) itemView.findViewById(R.id.fileDetailTv);
-            optionView = (ImageView) itemView.findViewById(R.id.optionView);
-            fileIcon = (ImageView) itemView.findViewById(R.id.fileIcon);
-            favoriteFile = (ImageView) itemView.findViewById(R.id.favoriteFile);
-            fileLayout = (LinearLayout) itemView.findViewById(R.id.fileLayout);
+            fileNameTv = itemView.findViewById(R.id.fileNameTv);
+            fileDetailTv = itemView.findViewById(R.id.fileDetailTv);
+            optionView = itemView.findViewById(R.id.optionView);
+            fileIcon = itemView.findViewById(R.id.fileIcon);
+            favoriteFile = itemView.findViewById(R.id.favoriteFile);
+            fileLayout = itemView.findViewById(R.id.fileLayout);
         }
 
     }
