@@ -198,9 +198,9 @@ public class FilesListViewActivity extends BaseActivity implements onRecyclerVie
                         break;
                     case 2:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        Uri screenshotUri = FileProvider.getUriForFile(FilesListViewActivity.this, getPackageName() + ".provider", new File(modelFile.getFilePath()));
+                        Uri fileUri = FileProvider.getUriForFile(FilesListViewActivity.this, getPackageName() + ".provider", new File(modelFile.getFilePath()));
                         shareIntent.setType("*/*");
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(shareIntent, "Share using"));
                         break;

@@ -374,26 +374,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * fileType. The name is lowercased first, so "Book.EPUB" matches the epub check. Ebook
      * extensions are tested before txt, rtf and pdf.
      */
-    private boolean isSelectedFiles(String pdfName) {
-        pdfName = pdfName.toLowerCase();
-        if (pdfName.endsWith(MainConstant.FILE_TYPE_EPUB) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_AZW3) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_DJVU) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_FB2) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_OEB) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_PRC) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_CBR) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_CBZ) ||
-                pdfName.endsWith(MainConstant.FILE_TYPE_MOBI)) {
+    private boolean isSelectedFiles(String fileName) {
+        fileName = fileName.toLowerCase();
+        if (fileName.endsWith(MainConstant.FILE_TYPE_EPUB) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_AZW3) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_DJVU) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_FB2) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_OEB) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_PRC) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_CBR) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_CBZ) ||
+                fileName.endsWith(MainConstant.FILE_TYPE_MOBI)) {
             fileType = MainConstant.FileTypeEbook;
             return true;
-        } else if (pdfName.endsWith(MainConstant.FILE_TYPE_TXT)) {
+        } else if (fileName.endsWith(MainConstant.FILE_TYPE_TXT)) {
             fileType = MainConstant.FileTypeTxt;
             return true;
-        } else if (pdfName.endsWith(MainConstant.FILE_TYPE_RTF)) {
+        } else if (fileName.endsWith(MainConstant.FILE_TYPE_RTF)) {
             fileType = MainConstant.FileTypeRtf;
             return true;
-        } else if (pdfName.endsWith(MainConstant.FILE_TYPE_PDF)) {
+        } else if (fileName.endsWith(MainConstant.FILE_TYPE_PDF)) {
             fileType = MainConstant.FileTypePDF;
             return true;
         }
@@ -419,15 +419,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public abstract class BooksAdapter extends CacheImagesRecyclerAdapter<BooksAdapter.BookHolder> {
         public class BookHolder extends RecyclerView.ViewHolder {
-            TextView aa;
-            TextView tt;
+            TextView authors;
+            TextView title;
             ImageView image;
             ProgressBar progress;
 
             public BookHolder(View itemView) {
                 super(itemView);
-                aa = itemView.findViewById(R.id.book_authors);
-                tt = itemView.findViewById(R.id.book_title);
+                authors = itemView.findViewById(R.id.book_authors);
+                title = itemView.findViewById(R.id.book_title);
                 image = itemView.findViewById(R.id.book_cover);
                 progress = itemView.findViewById(R.id.book_progress);
             }
@@ -530,8 +530,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            holder.aa.setText(b.info.authors);
-            holder.tt.setText(b.info.title);
+            holder.authors.setText(b.info.authors);
+            holder.title.setText(b.info.title);
         }
 
         @Override

@@ -24,7 +24,7 @@ class DocumentUtility(
     /**
      * Set by isSelectedFiles for the row being read, then copied into that row's ModelFile.
      */
-    private var applicationType: Int? = 0
+    private var fileType: Int? = 0
 
     fun getAllDocumentFiles() {
         // The listener is called from this coroutine's background thread, not from the caller's
@@ -44,7 +44,7 @@ class DocumentUtility(
                     MediaStore.Files.getContentUri("external")
                 // No ASC or DESC is given, so rows come oldest modified first.
                 val sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED
-                val fileType: String =
+                val dataColumn: String =
                     MediaStore.Files.FileColumns.DATA
                 val selection = StringBuilder()
                 val fileTypes = arrayOf(
@@ -67,9 +67,9 @@ class DocumentUtility(
                     // The last extension gets no trailing " OR ", so the selection does not end in
                     // a dangling OR.
                     if (fileExtension == fileTypes[11])
-                        selection.append(fileType + " LIKE '%." + fileExtension + "'")
+                        selection.append(dataColumn + " LIKE '%." + fileExtension + "'")
                     else
-                        selection.append(fileType + " LIKE '%." + fileExtension + "' OR ")
+                        selection.append(dataColumn + " LIKE '%." + fileExtension + "' OR ")
                 }
                 Utility.logCatMsg("fileUri $allFiles")
                 cursor = context?.contentResolver?.query(
@@ -97,15 +97,15 @@ class DocumentUtility(
                                 UriUtils.getPathByUri(context, ContentUris.withAppendedId(allFiles, cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID))))
                         }
                         val size =
-                            cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))
+                            cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE))
                         val lastUpdated =
-                            cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))
+                            cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED))
                         val displaySize = UriUtils.getFileSize(size)
                         val lastUpdatedText =
                             UriUtils.getFormatFileDate(lastUpdated * 1000)
-                        // The size check runs first, so applicationType is only updated for
+                        // The size check runs first, so fileType is only updated for
                         // non-empty files. isSelectedFiles must run before ModelFile is built,
-                        // because it sets applicationType.
+                        // because it sets fileType.
                         if (size > 0.0 && isSelectedFiles(path)) {
                             // Takes the text after the last "/", so "/sdcard/a.epub" gives
                             // "a.epub".
@@ -117,7 +117,7 @@ class DocumentUtility(
                                     fileName,
                                     path,
                                     fileSrc,
-                                    applicationType!!
+                                    fileType!!
                                 )
                             )
                         }
@@ -160,16 +160,16 @@ class DocumentUtility(
             || path.lowercase().endsWith(MainConstant.FILE_TYPE_CBZ)
             || path.lowercase().endsWith(MainConstant.FILE_TYPE_MOBI)
         ) {
-            applicationType = MainConstant.FileTypeEbook
+            fileType = MainConstant.FileTypeEbook
             true
         } else if (path.lowercase().endsWith(MainConstant.FILE_TYPE_TXT)) {
-            applicationType = MainConstant.FileTypeTxt
+            fileType = MainConstant.FileTypeTxt
             true
         } else if (path.lowercase().endsWith(MainConstant.FILE_TYPE_RTF)) {
-            applicationType = MainConstant.FileTypeRtf
+            fileType = MainConstant.FileTypeRtf
             true
         } else if (path.lowercase().endsWith(MainConstant.FILE_TYPE_PDF)) {
-            applicationType = MainConstant.FileTypePDF
+            fileType = MainConstant.FileTypePDF
             true
         } else false
     }
