@@ -171,8 +171,7 @@ public class FilesListViewActivity extends BaseActivity implements onRecyclerVie
     }
 
     @Override
-    public void onMenuItemClick(int itemPosition, ModelFile item, View morev) {
-        ModelFile modelFile = item;
+    public void onMenuItemClick(int itemPosition, ModelFile modelFile, View morev) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(modelFile.getFileName());
 

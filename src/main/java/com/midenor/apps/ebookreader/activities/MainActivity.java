@@ -711,8 +711,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return null;
             }
 
-            String dataPath = file.getPath();
-            path = dataPath;
+            path = file.getPath();
             returnCursor.close();
 
             try (InputStream inputStream = getContentResolver().openInputStream(uri);

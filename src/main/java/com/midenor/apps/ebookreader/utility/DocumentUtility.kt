@@ -62,8 +62,7 @@ class DocumentUtility(
                     MainConstant.FILE_TYPE_CBZ
                 )
                 // Build "_data LIKE '%.ext' OR ..." for every supported extension
-                for ((i, s) in fileTypes.withIndex()) {
-                    val fileExtension = s
+                for (fileExtension in fileTypes) {
                     // The last extension gets no trailing " OR ", so the selection does not end in
                     // a dangling OR.
                     if (fileExtension == fileTypes[11])
