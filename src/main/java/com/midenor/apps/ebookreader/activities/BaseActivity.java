@@ -29,10 +29,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * grant. Below 23 this always returns true.
      */
     protected boolean hasPermissions() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
-        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             return false;
         }
         return true;
@@ -43,14 +43,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Saved before any request so both result callbacks can start it after the user answers.
         this.intent = intent;
         if (!hasPermissions()) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 //Android is 11 (R) or above
                 try {
                     // This opens the settings page for this package. If no activity handles it,
                     // the catch opens the general all-files list. Both use request code 222, which
                     // onActivityResult checks.
                     Intent intent2 = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
                     startActivityForResult(intent2, 222);
                 } catch (Exception e) {
