@@ -171,7 +171,7 @@ public class FilesListViewActivity extends BaseActivity implements onRecyclerVie
     }
 
     @Override
-    public void onMenuItemClick(int itemPosition, ModelFile modelFile, View morev) {
+    public void onMenuItemClick(int itemPosition, ModelFile modelFile, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(modelFile.getFileName());
 
